@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
 						 while(true) { if (in.available()>0) c += in.read(buf, c, buf.length-c);
 						 			   if (c!=0 && buf[c-1]==0) break; }
 						 if (scanCancel) return; count++;
-						 final String item = new String(buf);
+						 final String item = new String(buf, 0, c-1);
 						 runOnUiThread(new Runnable() { public void run() { L.addButton(item).setOnClickListener(new View.OnClickListener() {
 							 															public void onClick(View v) { String net = ((Button) v).getText().toString();
 							 			   																					  et.setText(net.substring(net.indexOf('(')+1, net.indexOf(')'))); }
