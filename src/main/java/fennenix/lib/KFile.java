@@ -34,7 +34,7 @@ public class KFile extends Activity {
 		folder = path;
 		setTitle(path);
 		KLayout L = new KLayout(this, "Vertical");
-		for (String t : text == null ? new String[0] : text)
+		for (String t : text)
 			if (t.equals("<sysinfo>")) { TextView tv = new TextView(this);
 										 File f = new File(path);
 										 tv.setText(size(f.getFreeSpace()) + " free of " + size(f.getTotalSpace()));
@@ -62,7 +62,7 @@ public class KFile extends Activity {
 	// the MENU items for this entry: "<.ext>" shows an item only for files with that extension, "</>" only for folders
 	void menu(final File f) {
 		final ArrayList<String> items = new ArrayList<String>();
-		for (String m : menu == null ? new String[0] : menu) {
+		for (String m : menu) {
 			int e = m.startsWith("<") ? m.indexOf('>') : -1;
 			String filter = e < 0 ? null : m.substring(1, e).toLowerCase();
 			if (filter == null || (filter.equals("/") ? f.isDirectory() : !f.isDirectory() && f.getName().toLowerCase().endsWith(filter)))
