@@ -33,18 +33,17 @@ public class KFile extends Activity {
 	public void show(String path) {
 		folder = path;
 		setTitle(path);
+		final File dir = new File(path);
 		KLayout L = new KLayout(this, "Vertical");
 		for (String t : text)
 			if (t.equals("<sysinfo>")) { TextView tv = new TextView(this);
-										 File f = new File(path);
-										 tv.setText(size(f.getFreeSpace()) + " free of " + size(f.getTotalSpace()));
+										 tv.setText(size(dir.getFreeSpace()) + " free of " + size(dir.getTotalSpace()));
 										 L.add(tv, 0, null, -1, 0);
 			} else L.addButton(t).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) { setResult(RESULT_CANCELED); finish(); } });
-		final File parent = new File(path).getParentFile();
-		if (parent != null) L.addButton("..").setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) { show(parent.getPath()); } });
-		File[] files = new File(path).listFiles();
+		if (dir.getParentFile() != null) L.addButton("..").setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) { show(dir.getParent()); } });
+		File[] files = dir.listFiles();
 		if (files == null) files = new File[0];
 		Arrays.sort(files, new Comparator<File>() { public int compare(File a, File b) {
 			return a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1) : a.getName().compareToIgnoreCase(b.getName()); } });

@@ -57,7 +57,11 @@ public class JobsTest {
 
 	@Before public void start() throws Exception {
 		ext = Environment.getExternalStorageDirectory();
-		app = Robolectric.buildActivity(MainActivity.class).setup();
+		launch(null);
+	}
+
+	void launch(Bundle saved) throws Exception {
+		app = saved == null ? Robolectric.buildActivity(MainActivity.class).setup() : Robolectric.buildActivity(MainActivity.class).setup(saved);
 		main = app.get();
 		waitFor(() -> main.listenSocket != null);
 	}
@@ -182,11 +186,9 @@ public class JobsTest {
 		assertEquals(new File(ext, "d").getPath(), browser().getIntent().getStringExtra("ROOT"));
 
 		Bundle saved = new Bundle();
-		app.saveInstanceState(saved).pause().stop().destroy();
-		waitFor(() -> main.listenSocket.isClosed());
-		app = Robolectric.buildActivity(MainActivity.class).setup(saved);
-		main = app.get();
-		waitFor(() -> main.listenSocket != null);
+		app.saveInstanceState(saved);
+		stop();
+		launch(saved);
 		k = browser();
 		assertEquals(new File(ext, "d").getPath(), k.getIntent().getStringExtra("ROOT"));
 		entry(k, "Exit").performClick();
