@@ -393,6 +393,7 @@ public class MainActivity extends Activity {
 						 c=0;
 						 while(true) { if (in.available()>0) c += in.read(buf, c, buf.length-c);
 						 			   if (c!=0 && buf[c-1]==0) break; }
+						 socket.close();
 						 if (scanCancel) return; count++;
 						 final String item = new String(buf, 0, c-1);
 						 runOnUiThread(new Runnable() { public void run() { L.addButton(item).setOnClickListener(new View.OnClickListener() {
@@ -446,7 +447,7 @@ public class MainActivity extends Activity {
 	}
 	public long getDoubleInt(byte[] bytes, int offset) {
 		long result;
-		result = getInt(bytes, offset+4);
+		result = getInt(bytes, offset+4) & 0xffffffffL;
 		result |= (long) getInt(bytes, offset) << 32;
 		return result;
 	}
@@ -595,13 +596,13 @@ public class MainActivity extends Activity {
 					 			                                    }
 					 				} // while
 				  out.close(); 	in.close();
-		} catch (Exception e) {}
+		} catch (Exception e) { try { ss.close(); } catch (Exception x) {} }
 		return true;
 	}
 
 	public int transferProgress(Dialog dlg, int i, InputStream in, boolean blocking) {
 		byte[] buf = new byte[1024]; int c=0;
-		try { while(true) { if (in.available()>0) c += in.read(buf, c, buf.length-c);
+		try { while(true) { if (blocking || in.available()>0) { int n = in.read(buf, c, buf.length-c); if (n < 0) return -1; c += n; }
 				  		    if (c%4 != 0) continue; // wait for complete 4-byte status words
 				  		    else if ((c == 0) && blocking )	continue; // blocking: wait for at least one status
 				  		    else if ((c==0) && !blocking)	return 0;
@@ -636,10 +637,10 @@ public class MainActivity extends Activity {
 					 try { socket = new Socket(ipAddress, 19278);
 						   out = socket.getOutputStream();
 						   in  = socket.getInputStream(); }
-					 catch (Exception e) { return; }
+					 catch (Exception e) { dlg.dismiss(); msgBox("Transfer failed!"); return; }
 					 int i; 
 					 int tp=0;
-					 for(i=0; i<ss.length && !transferCancel; i++) {
+					 for(i=0; i<ss.length && !transferCancel; i++, tp=0) {
 						 try {
 							   File F=new File(ss[i]);
 							   String f= "<Desktop>" + F.getAbsolutePath().substring(root.length());
@@ -690,8 +691,9 @@ public class MainActivity extends Activity {
 							   }
 					    	  	   out.flush();
 					    	  	   if (tp >=0 && tp <= 100) transferProgress(dlg, i, in, true); 
-						 } catch (Exception e) { setTitle(e.toString()); }
+						 } catch (final Exception e) { runOnUiThread(new Runnable() { public void run() { setTitle(e.toString()); }}); }
 					 } // ss
+					 dlg.dismiss();
 					 try { socket.close(); } catch (Exception e) {}
 			 	    runOnUiThread(new Runnable() { public void run() { browse(); }});
 			}

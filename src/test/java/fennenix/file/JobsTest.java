@@ -28,9 +28,11 @@ import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -285,21 +287,58 @@ public class JobsTest {
 		pick(dir, "Transfer to...");
 		assertEquals("No WiFi", splash());
 		wifi("127.0.0.5");
-		for (int round = 0; round < 2; round++) {
+		for (int round = 0; round < 3; round++) {
 			pick(dir, "Transfer to...");
 			Dialog scan = ShadowDialog.getLatestDialog();
 			waitFor(() -> "Available devices...".equals(shadowOf(scan).getTitle()));
 			assertTrue(screen(scan.getWindow()).contains(Build.MODEL + " (127.0.0.5)"));
 			((EditText) scan.findViewById(101)).setText("127.0.0.1");
 			scan.findViewById(116).performClick();
+			Dialog send = ShadowDialog.getLatestDialog();
 			waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+			assertFalse(send.isShowing());
 			assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(b2.toPath()));
 			assertEquals(b.lastModified(), b2.lastModified());
 			if (round == 0) { assertEquals(a.lastModified(), a2.lastModified());
 							  Files.write(a2.toPath(), "same size!".getBytes());
 							  a2.setLastModified(a.lastModified()); }
+			if (round == 1) { assertEquals("same size!", new String(Files.readAllBytes(a2.toPath())));
+							  a2.delete(); new File(a2, "x").mkdirs(); } // a folder stands where a goes: the peer fails and hangs up
 		}
-		assertEquals("same size!", new String(Files.readAllBytes(a2.toPath())));
+		main.listen(false);
+		waitFor(() -> main.listenSocket.isClosed());
+		pick(dir, "Transfer to...");
+		Dialog scan = ShadowDialog.getLatestDialog();
+		waitFor(() -> "No devices found on network".equals(shadowOf(scan).getTitle()));
+		((EditText) scan.findViewById(101)).setText("127.0.0.1");
+		scan.findViewById(116).performClick();
+		Dialog send = ShadowDialog.getLatestDialog();
+		waitFor(() -> "Transfer failed!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertFalse(send.isShowing());
+	}
+
+	// a fast peer's last acknowledgement of a file can come before the sender looks: the next folder's own one must still be awaited
+	@Test public void transferAwaitsEachAckAfterOneReadEarly() throws Exception {
+		File a = write(new File(ext, "q/a"), 10), c = write(new File(ext, "q/s/c"), 10);
+		main.listen(false);
+		waitFor(() -> main.listenSocket.isClosed());
+		try (ServerSocket peer = new ServerSocket(19278)) {
+			main.transferFiles(new String[] {a.getPath(), c.getParent(), c.getPath()}, ext.getPath(), "127.0.0.1");
+			try (Socket s = peer.accept()) {
+				s.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				String[] steps = {"<A", ">F", ">F", "<A"};
+				for (int i = 0; i < steps.length; i++) {
+					byte[] m = new byte[12]; in.readFully(m);
+					m = Arrays.copyOf(m, main.getInt(m, 4)); in.readFully(m, 12, m.length - 12);
+					assertEquals(steps[i], main.testKNetHdr(m));
+					byte[] ack = {(byte) 0x8f, 0, 0, 0}, differsThenAck = new byte[m.length + 4];
+					differsThenAck[m.length] = ack[0];
+					s.getOutputStream().write(i == 0 ? differsThenAck : i == 2 ? ack : i == 3 ? m : new byte[0]);
+				}
+				assertEquals(-1, in.read()); // c is equal there, so nothing more is sent
+			}
+		}
 	}
 
 	@Test public void j11ReceiverWritesSentFileAndRefusesEscape() throws Exception {
