@@ -2,10 +2,6 @@ package fennenix.file;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -26,12 +22,7 @@ public class Start {
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
 		KFile browser = Robolectric.buildActivity(KFile.class, shadowOf(app.get()).getNextStartedActivityForResult().intent).setup().get();
 		System.out.println(browser.getTitle());
-		print(browser.getWindow().getDecorView());
+		for (String text : JobsTest.screen(browser.getWindow())) System.out.println("  " + text);
 		app.pause().stop().destroy();
-	}
-
-	static void print(View v) {
-		if (v instanceof TextView) System.out.println("  " + ((TextView) v).getText());
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
 	}
 }
