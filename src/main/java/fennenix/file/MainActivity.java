@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -210,7 +212,7 @@ public class MainActivity extends Activity {
        	KLayout.showKeyboard(this, et);
        	et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
        		public boolean onEditorAction(TextView v, int actionId, KeyEvent k) {
-       			try { if (actionId == 6) {
+       			try { if (actionId == EditorInfo.IME_ACTION_DONE) {
        				  File fileOld = new File(fileName);
        				  String newName= ((EditText) v).getText().toString().trim();
        				  File fileNew = new File(fileName.substring(0, fileName.lastIndexOf('/')+1)+newName);
@@ -239,7 +241,7 @@ public class MainActivity extends Activity {
 	@Override
     public void setWallpaper(Bitmap bmp) { Bitmap dstBmp = Bitmap.createBitmap(bmp.getHeight(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
 											 Canvas canvas = new Canvas(dstBmp);
-											 canvas.drawColor(0xFF000000);
+											 canvas.drawColor(Color.BLACK);
 											 canvas.drawBitmap(bmp, (dstBmp.getWidth() - bmp.getWidth())/2,  (dstBmp.getHeight() - bmp.getHeight())/2, null);
 											 WallpaperManager wm = WallpaperManager.getInstance(this);
 											 try { wm.setBitmap(dstBmp); }
@@ -351,14 +353,14 @@ public class MainActivity extends Activity {
 				 final KLayout L = new KLayout(this, "Vertical");
 				   L.addProgressBar(112, null, -1, 6).setMax(10);
 				   L.addDivider();
-				   L.addButton(99, new int[] {14, 94}, screenSize.x / 2, 0, "Cancel").setOnClickListener(new View.OnClickListener() {
+				   L.addButton(99, new int[] {KLayout.CENTER_HORIZONTAL, 94}, screenSize.x / 2, 0, "Cancel").setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) { boolean secondTime = scanCancel;
 													  scanCancel = true;
 													  if (secondTime) { dlg.dismiss(); browse(); } } });
 				   L.addDivider();
-				final EditText et = L.addEditText(101, new int[] {5, 112}, screenSize.x / 2, 0, self);
+				final EditText et = L.addEditText(101, new int[] {KLayout.ALIGN_LEFT, 112}, screenSize.x / 2, 0, self);
 				   et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-				   L.addButton(116, new int[] { 6,101,1,101 }, screenSize.x / 2, 0, "Send").setOnClickListener(new View.OnClickListener() {
+				   L.addButton(116, new int[] { KLayout.ALIGN_TOP,101,KLayout.RIGHT_OF,101 }, screenSize.x / 2, 0, "Send").setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) { 	final String net = et.getText().toString().trim();
 														if (!net.contentEquals(self)) {
 														  dlg.dismiss();
