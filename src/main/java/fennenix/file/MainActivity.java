@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
        		public boolean onEditorAction(TextView v, int actionId, KeyEvent k) {
        			try { if (actionId == EditorInfo.IME_ACTION_DONE) {
        				  File fileOld = new File(fileName);
-       				  String newName= ((EditText) v).getText().toString().trim();
+       				  String newName= v.getText().toString().trim();
        				  File fileNew = new File(fileName.substring(0, fileName.lastIndexOf('/')+1)+newName);
        				  if (!newName.equals(fileOld.getName())) {
        					if (newName.length() == 0) { msgBox("Invalid name!", null, "Ok", false);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
     		runOnUiThread(new Runnable() {
     			public void run() {
     				if (title != null)	dlg.setTitle(title);
-					ProgressBar pb = (ProgressBar) dlg.findViewById(112);
+					ProgressBar pb = dlg.findViewById(112);
 					if (pb != null) { pb.setProgress(progress); 
 									  pb.setSecondaryProgress(	progress + (int) (progress2 * (pb.getMax() - progress))); }
 				}});
@@ -415,15 +415,15 @@ public class MainActivity extends Activity {
 	}
 		
 	public void buildKNetHdr(byte[] hdr, int sz, String kNetMsg) {
-		hdr[0] = (byte) 'T';
-		hdr[1] = (byte) 'E';
-		hdr[2] = (byte) 'N';
-		hdr[3] = (byte) 'K';
+		hdr[0] = 'T';
+		hdr[1] = 'E';
+		hdr[2] = 'N';
+		hdr[3] = 'K';
 		putInt(sz, hdr, 4);
 		hdr[8] = kNetMsg.getBytes()[1];
 		hdr[9] = kNetMsg.getBytes()[0];
-		hdr[10]= (byte) 0;
-		hdr[11]= (byte) 0;
+		hdr[10]= 0;
+		hdr[11]= 0;
 	}
 
 	public String testKNetHdr(byte[] hdr) {
@@ -565,10 +565,9 @@ public class MainActivity extends Activity {
 					 			   				   						rcv += 36;
 					 			   				   						long fTime = convertFileTimeToUnix(getLong(buf, rcv-16));
 					 			   				   						if (fName.endsWith("/")) { // creating a directory, ack right away
-					 			   				   												   File f = null;
 					 			   				   												   byte[] pct = new byte[4];
 					 			   				   												   pct[0] = pct[1] = pct[2] = pct[3] = 0;
-					 			   				   												   f = new File(fName.substring(0, fName.length()-1));
+					 			   				   												   File f = new File(fName.substring(0, fName.length()-1));
 					 			   				   												   if (!f.isDirectory() && !f.mkdir()) pct[0] = (byte) 0x91;
 					 			   				   												   else					  	 pct[0] = (byte) 0x8f;
 					 			   				   												   out.write(pct); out.flush();
@@ -581,7 +580,7 @@ public class MainActivity extends Activity {
 					 			   				                                    	for(; sz>0; sz -= c) { c = in.read(buf, 0, sz>buf.length?  buf.length : sz);
 						 		   				   			      										    outF.write(buf, 0, c);
 						 		   				   			      										    if (total > 1024) { byte[] pct = new byte[4];
-						 		   				   			      										    				 pct[0] = (byte) (int) (100.0F*(total-sz)/total); pct[1] = pct[2] = pct[3] = 0;
+						 		   				   			      										    				 pct[0] = (byte) (100.0F*(total-sz)/total); pct[1] = pct[2] = pct[3] = 0;
 						 		   				   			      										    				 if (pct[0] != prevPct) {
 							 		   				   			      										    					 out.write(pct);
 		 		   				   	 		  							  										 }
@@ -663,13 +662,13 @@ public class MainActivity extends Activity {
 							   updateProgress(dlg, name, i, 0);
 							   if (transferCancel) break;
 							   if (!F.isDirectory()) { // for files, check with remote side to see if transfer is needed
-								     buildKNetHdr(hdr, (int) (l +  0), "<A");
+								     buildKNetHdr(hdr, (int) l, "<A");
 								     out.write(hdr);
 								     out.write(f.getBytes());
 								     out.write(0);
 								     out.write(attr);
 								     out.flush();
-								     int L = (int)(l +  0);
+								     int L = (int) l;
 								     byte[] a = new byte[L]; int c;
 								     for(c=0; c<L; c+=in.read(a, c, L-c));
 								     
