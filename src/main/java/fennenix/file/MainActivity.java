@@ -88,13 +88,13 @@ public class MainActivity extends Activity {
 	}
 
 	public void browse() {
-		Intent K=new Intent(this, KFile.class);
-		K.putExtra("MENU", clipboard == null ? new String[] {"Properties", "Delete", "Rename...", "Transfer to...", "Copy", "<.jpg>Set as wallpaper"}
+		Intent intent=new Intent(this, KFile.class);
+		intent.putExtra("MENU", clipboard == null ? new String[] {"Properties", "Delete", "Rename...", "Transfer to...", "Copy", "<.jpg>Set as wallpaper"}
                                              : new String[] {"Properties", "Delete", "Rename...", "Transfer to...", "Copy", "<.jpg>Set as wallpaper","</>Paste here"} );
-		K.putExtra("ROOT", scroll);
-		K.putExtra("TEXT", new String[] {"<sysinfo>", "Exit"} );
-		K.putExtra("OPTIONS", "no-new-file");
-    	startActivityForResult(K, 0);
+		intent.putExtra("ROOT", scroll);
+		intent.putExtra("TEXT", new String[] {"<sysinfo>", "Exit"} );
+		intent.putExtra("OPTIONS", "no-new-file");
+    	startActivityForResult(intent, 0);
 	}
 
 	public void onActivityResult (int requestCode, int resultCode, Intent intent) {
@@ -265,10 +265,10 @@ public class MainActivity extends Activity {
 				}});
     }
     
-	public boolean copyFiles(final String[] ss, final String root, final String dstDir) {
+	public boolean copyFiles(final String[] fileList, final String root, final String dstDir) {
 		final Dialog dlg = new Dialog(this); 	dlg.setCancelable(false); 
 		final KLayout L = new KLayout(this, "Vertical");
-		   L.addProgressBar(112, null, -1, 6).setMax(ss.length);
+		   L.addProgressBar(112, null, -1, 6).setMax(fileList.length);
 		   L.addDivider();
 		   L.addButton(99, "Cancel").setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) { ((Button) v).setText("Canceling...");
@@ -281,9 +281,9 @@ public class MainActivity extends Activity {
 		new Thread(new Runnable() { public void run() {
 				byte[] buf = new byte[10240];
 				int identicals=0, successes=0, i;
-				for(i=0; i<ss.length && !copyCancel; i++) {
-					updateProgress(dlg, new File(ss[i]).getName(), i, 0);
-					try { String src = ss[i], dst = dstDir + ss[i].substring(root.length());
+				for(i=0; i<fileList.length && !copyCancel; i++) {
+					updateProgress(dlg, new File(fileList[i]).getName(), i, 0);
+					try { String src = fileList[i], dst = dstDir + fileList[i].substring(root.length());
 							File Fsrc = new File(src), Fdst = new File(dst);
 							if (Fsrc.isDirectory()) { Fdst.mkdir(); }
 							else if (Fsrc.lastModified() != Fdst.lastModified() || Fsrc.length() != Fdst.length()) {
@@ -489,9 +489,9 @@ public class MainActivity extends Activity {
 		putInt((int)(v & 0xffffffff), bytes, offset+4);
 	}
 
-	public boolean recvData(Socket    ss) {
-		try 	{ InputStream  in = ss.getInputStream();
-				  OutputStream out= ss.getOutputStream();
+	public boolean recvData(Socket socket) {
+		try 	{ InputStream  in = socket.getInputStream();
+				  OutputStream out= socket.getOutputStream();
 				  while (true) { byte[] hdr = new byte[12];
 					 			 int r = in.read(hdr, 0, hdr.length);
 					 			 if (r != hdr.length) break;
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
 					 			                                    }
 					 				} // while
 				  out.close(); 	in.close();
-		} catch (Exception e) { try { ss.close(); } catch (Exception x) {} }
+		} catch (Exception e) { try { socket.close(); } catch (Exception x) {} }
 		return true;
 	}
 
@@ -615,10 +615,10 @@ public class MainActivity extends Activity {
 		} catch (Exception e) { return -1; }
 	}
 	
-	public boolean transferFiles(final String[] ss, final String root, final String ipAddress) {
+	public boolean transferFiles(final String[] fileList, final String root, final String ipAddress) {
 		final Dialog dlg = new Dialog(this); 	dlg.setCancelable(false); 
 		final KLayout L = new KLayout(this, "Vertical");
-			  L.addProgressBar(112, null, -1, 6).setMax(ss.length);
+			  L.addProgressBar(112, null, -1, 6).setMax(fileList.length);
 			  L.addDivider();
 			  L.addButton(99, "Cancel").setOnClickListener(new View.OnClickListener() { 
 					public void onClick(View v) { ((Button) v).setText("Canceling...");
@@ -641,9 +641,9 @@ public class MainActivity extends Activity {
 					 catch (Exception e) { dlg.dismiss(); msgBox("Transfer failed!"); return; }
 					 int i; 
 					 int tp=0;
-					 for(i=0; i<ss.length && !transferCancel; i++, tp=0) {
+					 for(i=0; i<fileList.length && !transferCancel; i++, tp=0) {
 						 try {
-							   File F=new File(ss[i]);
+							   File F=new File(fileList[i]);
 							   String f= "<Desktop>" + F.getAbsolutePath().substring(root.length());
 									  f= f.replace('/','\\');
 							   		  if (F.isDirectory()) f=f+"\\";
@@ -668,12 +668,12 @@ public class MainActivity extends Activity {
 								     out.write(0);
 								     out.write(attr);
 								     out.flush();
-								     int L = (int) l;
-								     byte[] a = new byte[L]; int c;
-								     for(c=0; c<L; c+=in.read(a, c, L-c));
+								     int len = (int) l;
+								     byte[] a = new byte[len]; int c;
+								     for(c=0; c<len; c+=in.read(a, c, len-c));
 								     
-								     long z = getDoubleInt(a, L - 8);
-								     long t = convertFileTimeToUnix(getLong(a, L - 16));
+								     long z = getDoubleInt(a, len - 8);
+								     long t = convertFileTimeToUnix(getLong(a, len - 16));
 								     if (z == F.length() && Math.abs(t - F.lastModified()) < 2000) continue;
 							   }
 							   buildKNetHdr(hdr, sz, ">F");
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
 					    	  	   out.flush();
 					    	  	   if (tp >=0 && tp <= 100) transferProgress(dlg, i, in, true); 
 						 } catch (final Exception e) { runOnUiThread(new Runnable() { public void run() { setTitle(e.toString()); }}); }
-					 } // ss
+					 } // fileList
 					 dlg.dismiss();
 					 try { socket.close(); } catch (Exception e) {}
 			 	    runOnUiThread(new Runnable() { public void run() { browse(); }});
