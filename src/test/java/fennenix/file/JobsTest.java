@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -226,14 +227,14 @@ public class JobsTest {
 		ArrayList<TextView> views = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
 		EditText et = (EditText) views.get(views.size() - 1);
 		et.setText(" ");
-		et.onEditorAction(6);
+		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Invalid name!", message());
 		et.setText("other.txt");
-		et.onEditorAction(6);
+		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("File/Folder already exists!", message());
 		assertTrue(f.exists());
 		et.setText("new.txt");
-		et.onEditorAction(6);
+		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(new File(ext, "new.txt").exists() && !f.exists());
 		browser();
 	}
